@@ -215,10 +215,8 @@ public class MainActivity extends UnityPlayerActivity {
 				PayOrderInfo payOrderInfo = new PayOrderInfo();
 				payOrderInfo.setCooperatorOrderSerial(orderPC);// 设置厂商订单号
 				payOrderInfo.setProductName(productName);
-				// The cast drops the fraction before the price is scaled to cents. For example,
-				// 12.5 becomes 12 and is sent as 1200.
-				long productPriceCent = (long) productPrice;
-				payOrderInfo.setTotalPriceCent(productPriceCent * 100L); // 单位是：分
+				long productPriceCent = Math.round(productPrice * 100);
+				payOrderInfo.setTotalPriceCent(productPriceCent); // 单位是：分
 				payOrderInfo.setRatio(1);
 				payOrderInfo.setExtInfo(extra); // 设置透传信息
 
