@@ -38,8 +38,9 @@ public class PushServiceTest {
 
 	@Before
 	public void setUp() {
-		// Android makes the app's folder at install.
+		// Android makes the app's folder at install; a schedule left by an earlier run goes.
 		notify.getParentFile().mkdirs();
+		notify.delete();
 	}
 
 	@After
