@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -64,7 +65,7 @@ public class UnityHost {
 
 	/** Prints the notifications the service's own minute poll posts, waiting at most about 70 s. */
 	private static void waitForNotifications() throws InterruptedException {
-		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		Context context = RuntimeEnvironment.getApplication();
 		ShadowNotificationManager manager = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
 		Set<Integer> printed = new HashSet<Integer>();
 		System.out.println("UnityHost: waiting for the service's next minute poll");
