@@ -43,6 +43,7 @@ public class PushService extends Service{
     NotificationManager mNotificationManager  = null;
     Notification notify = null;
     PendingIntent pi =null;
+    Thread getArticlesThread = null;
     
     /**
      * 604,800,000 ms is one week and 86,400,000 ms is one day. Both values fit in int before being
@@ -64,13 +65,13 @@ public class PushService extends Service{
         mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // The polling thread starts before any schedule is loaded. Until onStartCommand runs,
         // PushItems is null.
-        Thread getArticlesThread = new Thread(null, mTask,"getPushMessage");
+        getArticlesThread = new Thread(null, mTask,"getPushMessage");
         getArticlesThread.start();
     }
 
     @SuppressLint({ "SdCardPath", "NewApi" })
 	@Override
-    public int onStartCommand(Intent intent, int flags, int startId)
+    public synchronized int onStartCommand(Intent intent, int flags, int startId)
     {
     	System.out.println("PushService::onStartCommand");
     	// This maps the schedule's day numbers 1..7 to Monday..Sunday.
@@ -235,6 +236,7 @@ public class PushService extends Service{
     public void onDestroy()
     {
     	super.onDestroy();
+    	getArticlesThread.interrupt();
         Intent service = new Intent(this, PushService.class);
         // The service restarts itself whenever it is destroyed.
         this.startService(service);
@@ -247,7 +249,7 @@ public class PushService extends Service{
         public void run()
         {
             // 每分钟检查一次推送
-            while(true)
+            while(!Thread.currentThread().isInterrupted())
             {
             	// Exceptions are swallowed so the loop keeps polling every minute. This includes
             	// the NullPointerException thrown before PushItems exists.
@@ -270,11 +272,11 @@ public class PushService extends Service{
             Thread.sleep(mseconds);
         } catch (InterruptedException e)
         {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     
-   @SuppressLint("SimpleDateFormat") public void runTask() throws Exception
+   @SuppressLint("SimpleDateFormat") public synchronized void runTask() throws Exception
 	{
 	   System.out.println("PushService::runTask");
 
