@@ -39,7 +39,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private String objUnity = "UI Root";
 
 	private String strAppKey = "YOUR_BAIDU_APP_KEY";
-	private int strAppID = 0;
+	private int appID = 0;
 
 	JSONObject orderObj = null;
 	String orderPC = "";
@@ -65,7 +65,7 @@ public class MainActivity extends UnityPlayerActivity {
 			public void run() {
 
 				BDGameSDKSetting mBDGameSDKSetting = new BDGameSDKSetting();
-				mBDGameSDKSetting.setAppID(strAppID);// 设置appid
+				mBDGameSDKSetting.setAppID(appID);// 设置appid
 				mBDGameSDKSetting.setAppKey(strAppKey);// 设置appkey
 
 				mBDGameSDKSetting.setDomain(BDGameSDKSetting.Domain.RELEASE);// 设置环境（初始化参数）
@@ -109,18 +109,18 @@ public class MainActivity extends UnityPlayerActivity {
 						switch (resultCode) {
 						case 0:
 							String strUid = BDGameSDK.getLoginUid();// 获得uid和token
-							String StrToken = BDGameSDK.getLoginAccessToken();
+							String strToken = BDGameSDK.getLoginAccessToken();
 							// The payload sent to Unity looks like
 							// {"uid":..,"token":..,"phoneinfo":"brand|model|release"}.
 							JSONObject obj = new JSONObject();
 
 							try {
 								obj.put("uid", strUid);
-								obj.put("token", StrToken);
-								String mtyb = android.os.Build.BRAND;
-								String mtype = android.os.Build.MODEL;
+								obj.put("token", strToken);
+								String brand = android.os.Build.BRAND;
+								String model = android.os.Build.MODEL;
 								String androidVersion = android.os.Build.VERSION.RELEASE;
-								obj.put("phoneinfo",mtyb+"|"+mtype+"|"+androidVersion);
+								obj.put("phoneinfo",brand+"|"+model+"|"+androidVersion);
 
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -43,7 +43,7 @@ public class PushService extends Service{
     NotificationManager mNotificationManager  = null;
     Notification notify = null;
     PendingIntent pi =null;
-    Thread getArticlesThread = null;
+    Thread pushMessageThread = null;
     
     /**
      * 604,800,000 ms is one week and 86,400,000 ms is one day. Both values fit in int before being
@@ -65,8 +65,8 @@ public class PushService extends Service{
         mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
         // The polling thread starts before any schedule is loaded. Until onStartCommand runs,
         // PushItems is null.
-        getArticlesThread = new Thread(null, mTask,"getPushMessage");
-        getArticlesThread.start();
+        pushMessageThread = new Thread(null, mTask,"getPushMessage");
+        pushMessageThread.start();
     }
 
     @SuppressLint({ "SdCardPath", "NewApi" })
@@ -236,7 +236,7 @@ public class PushService extends Service{
     public void onDestroy()
     {
     	super.onDestroy();
-    	getArticlesThread.interrupt();
+    	pushMessageThread.interrupt();
         Intent service = new Intent(this, PushService.class);
         // The service restarts itself whenever it is destroyed.
         this.startService(service);
