@@ -354,7 +354,7 @@ public class MainActivity extends UnityPlayerActivity {
 					public void onClose() {
 						Log.d("Unity", "onReturn..................2");
 						System.out.println("Unity onReturn..................2");
-						Toast.makeText(getApplicationContext(), "继续游戏", 1).show();
+						Toast.makeText(getApplicationContext(), "继续游戏", Toast.LENGTH_LONG).show();
 						// 这里处理关闭广告页的情况，如果需要可以在这里通知游戏继续
 					}
 				});

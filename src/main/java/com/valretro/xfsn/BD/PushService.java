@@ -303,7 +303,7 @@ public class PushService extends Service{
        		        .setSmallIcon(R.drawable.ic_launcher)
        		        .setContentTitle(item.title)
        		        .setContentText(item.text)
-       		        .setDefaults(-1)
+       		        .setDefaults(Notification.DEFAULT_ALL)
        		        .setWhen(System.currentTimeMillis())
        		        .setContentIntent(pi).build();       
        		        // The notification id is item.id, so after a reload a new item with the same
@@ -329,7 +329,7 @@ public class PushService extends Service{
        		        .setSmallIcon(R.drawable.ic_launcher)
        		        .setContentTitle(tempItem.title)
        		        .setContentText(tempItem.text)
-       		        .setDefaults(-1)
+       		        .setDefaults(Notification.DEFAULT_ALL)
        		        .setWhen(System.currentTimeMillis())
        		        .setContentIntent(pi).build();       
        		        mNotificationManager.notify(item.id,notify);
