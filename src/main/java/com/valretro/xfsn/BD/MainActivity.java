@@ -56,10 +56,9 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void init() {
 
-		Handler m_Handler = new Handler();
 		// The handler belongs to the calling main thread, so SDK init runs only after onCreate
 		// returns. The listeners below are registered before that.
-		m_Handler.post(new Runnable() {
+		new Handler().post(new Runnable() {
 
 			@Override
 			public void run() {

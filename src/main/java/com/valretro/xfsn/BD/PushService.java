@@ -112,11 +112,9 @@ public class PushService extends Service{
         		            int dst_minute = Integer.parseInt(dst_time.substring(2, 4));
         		            int dst_second = Integer.parseInt(dst_time.substring(4, 6));
         					
-        					Calendar curCalender = Calendar.getInstance(); 
-        	                curCalender.setTimeInMillis(curTime);
-        	                // This is the same Calendar instance, not a copy. It starts from now,
-        	                // so today's date is kept.
-        	                Calendar nextCalender = curCalender;  
+        					Calendar nextCalender = Calendar.getInstance(); 
+        	                nextCalender.setTimeInMillis(curTime);
+        	                // It starts from now, so today's date is kept.
         	                nextCalender.set(Calendar.HOUR_OF_DAY,dst_hour); 
         	                nextCalender.set(Calendar.MINUTE,dst_minute);  
         	                nextCalender.set(Calendar.SECOND,dst_second);  
@@ -147,9 +145,8 @@ public class PushService extends Service{
         		            	// Days outside 1..7 are skipped silently.
         		            	if (dst_day >= 1 && dst_day <= 7)
         		            	{
-        		            		Calendar curCalender = Calendar.getInstance(); 
-        		                    curCalender.setTimeInMillis(curTime);
-        		                    Calendar nextCalender = curCalender;  
+        		            		Calendar nextCalender = Calendar.getInstance(); 
+        		                    nextCalender.setTimeInMillis(curTime);
         		                    // DAY_OF_WEEK moves the date within the current week. For
         		                    // example, if today is Wednesday and day 1 is requested, this
         		                    // gives this week's Monday, which is in the past, so a week is
@@ -187,9 +184,8 @@ public class PushService extends Service{
         			    int dst_minute = Integer.parseInt(dst_time.substring(10, 12));
         			    int dst_second = Integer.parseInt(dst_time.substring(12, 14));
         			            			            
-        			    Calendar curCalender = Calendar.getInstance(); 
-        			    curCalender.setTimeInMillis(curTime);
-        			    Calendar nextCalender = curCalender;  
+        			    Calendar nextCalender = Calendar.getInstance(); 
+        			    nextCalender.setTimeInMillis(curTime);
         			    nextCalender.set(Calendar.YEAR, dst_year);  
         			    // Calendar months are 0-based, so the file's month is shifted down by one.
         			    nextCalender.set(Calendar.MONTH, dst_month-1);  
@@ -316,7 +312,6 @@ public class PushService extends Service{
        		{
        			if(curTime>=item.nextTime)
        			{
-       				PushItem tempItem=item;
        				// The item is removed through the iterator so the list can change during
        				// iteration, and a one-shot fires only once.
        				iterator.remove();
@@ -327,8 +322,8 @@ public class PushService extends Service{
        		        .setAutoCancel(true)
        		        .setTicker("您有一条新消息")
        		        .setSmallIcon(R.drawable.ic_launcher)
-       		        .setContentTitle(tempItem.title)
-       		        .setContentText(tempItem.text)
+       		        .setContentTitle(item.title)
+       		        .setContentText(item.text)
        		        .setDefaults(Notification.DEFAULT_ALL)
        		        .setWhen(System.currentTimeMillis())
        		        .setContentIntent(pi).build();       
