@@ -329,9 +329,6 @@ public class MainActivity extends UnityPlayerActivity {
 				if (resultCode == 0) {
 					MainActivity.this.restart();
 					
-				} else if (resultCode == 0) {
-					MainActivity.this.restart();
-
 				} else if (resultCode == -20) {
 					MainActivity.this.restart();
 					
